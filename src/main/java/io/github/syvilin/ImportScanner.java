@@ -1,0 +1,103 @@
+package io.github.syvilin;
+
+import com.github.javaparser.JavaParser;
+import com.github.javaparser.ParserConfiguration;
+import com.github.javaparser.ast.CompilationUnit;
+import com.github.javaparser.ast.ImportDeclaration;
+import com.github.javaparser.ast.NodeList;
+import com.github.javaparser.ast.type.ClassOrInterfaceType;
+import com.github.javaparser.resolution.types.ResolvedReferenceType;
+import com.github.javaparser.resolution.types.ResolvedType;
+import com.github.javaparser.symbolsolver.JavaSymbolSolver;
+import com.github.javaparser.symbolsolver.resolution.typesolvers.CombinedTypeSolver;
+import com.github.javaparser.symbolsolver.resolution.typesolvers.JavaParserTypeSolver;
+import com.github.javaparser.symbolsolver.resolution.typesolvers.ReflectionTypeSolver;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+public class ImportScanner {
+
+    public static void run() {
+        try {
+            String projectPath = System.getProperty("user.dir");
+            File projectDir = new File(projectPath);
+
+            if (!projectDir.exists() || !projectDir.isDirectory()) {
+                System.err.println("Invalid project directory: " + projectDir);
+                return;
+            }
+
+            CombinedTypeSolver typeSolver = new CombinedTypeSolver();
+            typeSolver.add(new ReflectionTypeSolver());
+            typeSolver.add(new JavaParserTypeSolver(new File(projectPath + "/src/main/java")));
+
+            JavaSymbolSolver symbolSolver = new JavaSymbolSolver(typeSolver);
+            ParserConfiguration config = new ParserConfiguration().setSymbolResolver(symbolSolver);
+            JavaParser parser = new JavaParser(config);
+
+            scanDirectory(projectDir, parser);
+
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void scanDirectory(@NotNull File dir, JavaParser parser) throws Exception {
+        for (File file : Objects.requireNonNull(dir.listFiles())) {
+            if (file.isDirectory()) {
+                scanDirectory(file, parser);
+            } else if (file.getName().endsWith(".java")) {
+                scanFile(file, parser);
+            }
+        }
+    }
+
+    private static void scanFile(File file, @NotNull JavaParser parser) throws Exception {
+        CompilationUnit cu = parser.parse(file).getResult().orElse(null);
+        if (cu == null) return;
+
+        Set<String> imports = new HashSet<>();
+
+        for (ClassOrInterfaceType type : cu.findAll(ClassOrInterfaceType.class)) {
+            try {
+                ResolvedType resolvedType = type.resolve();
+                if (resolvedType.isReferenceType()) {
+                    ResolvedReferenceType refType = resolvedType.asReferenceType();
+                    imports.add(refType.getQualifiedName());
+                }
+            } catch (Exception ignored) {
+                // types that cannot be resolved are skipped
+            }
+        }
+
+        if (!imports.isEmpty()) {
+            System.out.println("File: " + file.getPath());
+
+            Set<String> existingImports = new HashSet<>();
+            cu.getImports().forEach(i -> existingImports.add(i.getNameAsString()));
+
+            boolean modified = false;
+
+            for (String imp : imports) {
+                if (!existingImports.contains(imp)) {
+                    ImportDeclaration id = new ImportDeclaration(imp, false, false);
+                    NodeList<ImportDeclaration> importList = cu.getImports();
+                    importList.addFirst(id);
+                    cu.setImports(importList);
+                    System.out.println(" import " + imp + ";");
+                    modified = true;
+                }
+                if (modified) {try (FileWriter fw = new FileWriter(file)) {
+                    fw.write(cu.toString());
+                    }
+                }
+            }
+        }
+    }
+}
