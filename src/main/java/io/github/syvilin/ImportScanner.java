@@ -15,6 +15,7 @@ import com.github.javaparser.symbolsolver.resolution.typesolvers.ReflectionTypeS
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
@@ -82,10 +83,17 @@ public class ImportScanner {
             Set<String> existingImports = new HashSet<>();
             cu.getImports().forEach(i -> existingImports.add(i.getNameAsString()));
 
+            // a simple name already taken by another type in this file cannot be imported again
+            Set<String> named = new HashSet<>(imports);
+            cu.getImports().stream().filter(i -> !i.isAsterisk()).forEach(i -> named.add(i.getNameAsString()));
+            cu.getTypes().forEach(t -> t.getFullyQualifiedName().ifPresent(named::add));
+
             boolean modified = false;
 
             for (String imp : imports) {
-                if (!existingImports.contains(imp)) {
+                String simpleName = imp.substring(imp.lastIndexOf('.') + 1);
+                boolean taken = named.stream().anyMatch(n -> !n.equals(imp) && n.substring(n.lastIndexOf('.') + 1).equals(simpleName));
+                if (!existingImports.contains(imp) && !taken) {
                     ImportDeclaration id = new ImportDeclaration(imp, false, false);
                     NodeList<ImportDeclaration> importList = cu.getImports();
                     importList.addFirst(id);
@@ -93,7 +101,7 @@ public class ImportScanner {
                     System.out.println(" import " + imp + ";");
                     modified = true;
                 }
-                if (modified) {try (FileWriter fw = new FileWriter(file)) {
+                if (modified) {try (FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8)) {
                     fw.write(cu.toString());
                     }
                 }

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MainTest {
@@ -50,18 +51,21 @@ class MainTest {
 
     @Test
     void addsMissingImportsAndKeepsOldOnes() throws Exception {
-        write("Helper.java", "package demo;\nclass Helper {}\n");
-        Path app = write("App.java", "package demo;\nimport java.util.*;\n"
-                + "class App { Helper h; List l; java.io.File f; }\n");
+        String date = "package demo;\nclass Date { java.util.Date d; }\n";
+        Path dateFile = write("Date.java", date);
+        Path app = write("App.java", "package demo;\nimport java.util.*;\n// Grüße\n"
+                + "class App { Date h; List l; java.io.File f; java.awt.List box; }\n");
         runIn(project);
         String source = Files.readString(app);
         String printed = out.toString();
         assertTrue(printed.contains("File: " + app));
-        for (String name : new String[] {"demo.Helper", "java.util.List", "java.io.File"}) {
+        for (String name : new String[] {"demo.Date", "java.io.File"}) {
             assertTrue(source.contains("import " + name + ";"), source);
             assertTrue(printed.contains(" import " + name + ";"), printed);
         }
-        assertTrue(source.contains("import java.util.*;"), source);
+        assertTrue(source.contains("import java.util.*;") && source.contains("Grüße"), source);
+        assertFalse(source.contains("List;"), source);
+        assertEquals(date, Files.readString(dateFile));
     }
 
     @Test
