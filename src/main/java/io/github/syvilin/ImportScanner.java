@@ -68,7 +68,8 @@ public class ImportScanner {
         for (ClassOrInterfaceType type : cu.findAll(ClassOrInterfaceType.class)) {
             try {
                 ResolvedType resolvedType = type.resolve();
-                if (resolvedType.isReferenceType()) {
+                // types of the unnamed package cannot be imported
+                if (resolvedType.isReferenceType() && !resolvedType.asReferenceType().getTypeDeclaration().orElseThrow().getPackageName().isEmpty()) {
                     ResolvedReferenceType refType = resolvedType.asReferenceType();
                     imports.add(refType.getQualifiedName());
                 }

@@ -72,11 +72,14 @@ class MainTest {
     void leavesUnparsableAndUnresolvableFilesAlone() throws Exception {
         String broken = "package demo;\nclass Broken {\n";
         String lone = "package demo;\nclass Lone { Missing m; }\n";
+        String plain = "class Plain { Plain next; }\n";
         Path brokenFile = write("Broken.java", broken);
         Path loneFile = write("Lone.java", lone);
+        Path plainFile = write("Plain.java", plain);
         runIn(project);
         assertEquals(broken, Files.readString(brokenFile));
         assertEquals(lone, Files.readString(loneFile));
+        assertEquals(plain, Files.readString(plainFile));
         assertEquals("", out.toString());
     }
 
