@@ -68,10 +68,12 @@ public class ImportScanner {
         for (ClassOrInterfaceType type : cu.findAll(ClassOrInterfaceType.class)) {
             try {
                 ResolvedType resolvedType = type.resolve();
-                // types of the unnamed package cannot be imported
-                if (resolvedType.isReferenceType() && !resolvedType.asReferenceType().getTypeDeclaration().orElseThrow().getPackageName().isEmpty()) {
+                if (resolvedType.isReferenceType()) {
                     ResolvedReferenceType refType = resolvedType.asReferenceType();
-                    imports.add(refType.getQualifiedName());
+                    // types of the unnamed package cannot be imported
+                    if (!refType.getTypeDeclaration().orElseThrow().getPackageName().isEmpty()) {
+                        imports.add(refType.getQualifiedName());
+                    }
                 }
             } catch (Exception ignored) {
                 // types that cannot be resolved are skipped
