@@ -4,7 +4,6 @@ import com.github.javaparser.JavaParser;
 import com.github.javaparser.ParserConfiguration;
 import com.github.javaparser.ast.CompilationUnit;
 import com.github.javaparser.ast.ImportDeclaration;
-import com.github.javaparser.ast.NodeList;
 import com.github.javaparser.ast.type.ClassOrInterfaceType;
 import com.github.javaparser.resolution.types.ResolvedReferenceType;
 import com.github.javaparser.resolution.types.ResolvedType;
@@ -97,10 +96,7 @@ public class ImportScanner {
                 String simpleName = imp.substring(imp.lastIndexOf('.') + 1);
                 boolean taken = named.stream().anyMatch(n -> !n.equals(imp) && n.substring(n.lastIndexOf('.') + 1).equals(simpleName));
                 if (!existingImports.contains(imp) && !taken) {
-                    ImportDeclaration id = new ImportDeclaration(imp, false, false);
-                    NodeList<ImportDeclaration> importList = cu.getImports();
-                    importList.addFirst(id);
-                    cu.setImports(importList);
+                    cu.getImports().addFirst(new ImportDeclaration(imp, false, false));
                     System.out.println(" import " + imp + ";");
                     modified = true;
                 }
