@@ -100,8 +100,9 @@ public class ImportScanner {
                     System.out.println(" import " + imp + ";");
                     modified = true;
                 }
-                if (modified) {try (FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8)) {
-                    fw.write(cu.toString());
+                if (modified) {
+                    try (FileWriter fw = new FileWriter(file, StandardCharsets.UTF_8)) {
+                        fw.write(cu.toString());
                     }
                 }
             }
